@@ -368,6 +368,7 @@ public class MainController implements Initializable {
         cboDeviceCombo.getSelectionModel().selectedItemProperty().addListener(
             (obs, oldVal, newVal) -> {
                 if (newVal != null && !newVal.isEmpty()) {
+                    DiskVariables.getInstance().lastPort = newVal;
                     lblStatus.setText("Ready: " + newVal);
                     lblStatus.setStyle("-fx-text-fill: #2ecc71; -fx-font-weight: bold;");
                 } else {
@@ -395,6 +396,8 @@ public class MainController implements Initializable {
             prefs.putBoolean("first_time_launch", false);
         }
         
+        // First, grab the saved string from your settings, before the scan's selection replaces it
+        String savedPort = DiskVariables.getInstance().lastPort;
         try {
             // The IOException is logged and startup carries on with an empty or partial port list.
             btnRescan();
@@ -402,8 +405,6 @@ public class MainController implements Initializable {
             System.getLogger(MainController.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
         }
         
-        // First, grab the saved string from your settings
-        String savedPort = DiskVariables.getInstance().lastPort;
 
         // Check if that port actually appeared in the scan list we just did
         if (cboDeviceCombo.getItems().contains(savedPort)) {
@@ -411,8 +412,8 @@ public class MainController implements Initializable {
             // leaves the scan's own first pick in place.
             cboDeviceCombo.getSelectionModel().select(savedPort);
         }
-        // Read the saved HxC path from Preferences
-        String savedPath = prefs.get("hxc_exe_path", ""); 
+        // Read the HxC path saved for this platform, under the key openSettingsMenu writes
+        String savedPath = prefs.get(OSDetector.IS_WINDOWS ? "hxc_exe_path_win" : "hxc_exe_path_linux", ""); 
         if (!savedPath.isEmpty()) {
             File savedFile = new File(savedPath);
             // Verify the file still exists before using it
