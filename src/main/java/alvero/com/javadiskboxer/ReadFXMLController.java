@@ -3056,8 +3056,8 @@ private void parseDiskGeometry(String line) {
     
     /**
      * Ends a batch from any thread. It kills a still-running process, then on the FX thread
-     * re-enables the two batch buttons, clears the bar and resets batchCancelled. Other controls
-     * disabled by disableButtons stay disabled.
+     * re-enables the controls that disableButtons disabled, clears the bar and resets
+     * batchCancelled.
      */
     private void cleanupBatchUI(String message) {
     if (currentProcess != null && currentProcess.isAlive()) {
@@ -3065,8 +3065,7 @@ private void parseDiskGeometry(String line) {
     }
     Platform.runLater(() -> {
         lblNotification.setText(message);
-        BtnBatchWrite.setDisable(false);
-        BtnBatchRead.setDisable(false);
+        enableButtons();
         pgProgress.setProgress(0.0);
         // Reset inside runLater, so UI tasks already queued still see the old value.
         batchCancelled = false; // Reset for next run
