@@ -3047,7 +3047,9 @@ private void parseDiskGeometry(String line) {
             // ends at "side", so both "1 side" and "2 sides" match.
             totalSteps = (double) tracks * sidesPerDisk;
             
-            successReporter(">>> Geometry Set: " + tracks + " tracks, " + sidesPerDisk + " sides. Total steps: " + totalSteps);
+            // GwBatchWrite calls this from its reader thread, so the report is posted to the FX thread.
+            String geometry = ">>> Geometry Set: " + tracks + " tracks, " + sidesPerDisk + " sides. Total steps: " + totalSteps;
+            Platform.runLater(() -> successReporter(geometry));
         }
     } catch (Exception e) {
         System.err.println("Could not parse geometry from line: " + line);
