@@ -405,7 +405,6 @@ public class MainController implements Initializable {
             System.getLogger(MainController.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
         }
         
-
         // Check if that port actually appeared in the scan list we just did
         if (cboDeviceCombo.getItems().contains(savedPort)) {
             // Only a port seen in this scan is selected. A saved port that is absent or null

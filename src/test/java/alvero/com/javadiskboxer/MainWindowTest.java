@@ -19,8 +19,10 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,6 +143,29 @@ class MainWindowTest extends FxTestBase {
         assertEquals(List.of("System Status: Ready"), fx(() -> List.copyOf(list(root, "lvNotificationsListView").getItems())));
         assertTrue(fx(() -> list(root, "lvOutputListView").getItems().isEmpty()));
         assertEquals("Ready", text(root, "lblNotification"));
+    }
+
+    @Test
+    void aboutLicenceAndTheSpareButtonShowTheirAlerts() {
+        Parent root = showMain();
+        press("About");
+        assertTrue(dialogText().contains("disk amiga.amigados.plus\ncyls = 82"));
+        press("OK");
+        press("Licence");
+        assertTrue(dialogText().contains("GNU General Public License"));
+        press("OK");
+        click(root, "BtnTestButton");
+        assertEquals("dont press this button again!", dialogText());
+        press("OK");
+        click(root, "BtnTestButton");
+        assertEquals("I told You dont press this button again!", dialogText());
+        press("OK");
+    }
+
+    private static String dialogText() {
+        waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane));
+        return fx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                .filter(r -> r instanceof DialogPane).map(r -> ((DialogPane) r).getContentText()).findFirst().orElseThrow());
     }
 
     @Test
