@@ -16,7 +16,6 @@ public class App extends Application {
         // config.ini is read before MainController.initialize uses lastPort.
         DiskVariables.getInstance().loadSettings();
         Parent root = FXMLLoader.load(getClass().getResource("Main.fxml"));
-        stage.setTitle("JavaDiskBoxer");
         stage.setScene(new Scene(root));
         stage.show();
     }

@@ -1,12 +1,10 @@
 package alvero.com.javadiskboxer;
 
 /**
- * Tells which operating system the program runs on, read once from the os.name property.
+ * Tells which operating system the program runs on, from the os.name property.
  */
 public class OSDetector {
-    private static final String OS = System.getProperty("os.name").toLowerCase();
-
-    public static final boolean IS_WINDOWS = OS.contains("win");
-    public static final boolean IS_MAC = OS.contains("mac");
-    public static final boolean IS_LINUX = OS.contains("nux") || OS.contains("nix");
+    public static final boolean IS_WINDOWS = System.getProperty("os.name").toLowerCase().contains("win");
+    public static final boolean IS_MAC = System.getProperty("os.name").toLowerCase().contains("mac");
+    public static final boolean IS_LINUX = System.getProperty("os.name").toLowerCase().contains("linux");
 }
