@@ -22,19 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Batch read and write, abort and kill, HxC, default folder and batch convert in Disk Operations. */
 class BatchAndHxcTest extends FxTestBase {
-    static final int AMIGA_DISK = DiskOperationsTest.AMIGA_DISK;
-
     @TempDir
     Path tmp;
 
     static Parent batchOf(String disks) {
-        Parent root = DiskOperationsTest.showDiskOperations();
-        DiskOperationsTest.select(root, "BatchCombo", disks);
+        Parent root = showDiskOperations();
+        select(root, "BatchCombo", disks);
         return root;
-    }
-
-    static void waitForNotification(Parent root, String text) {
-        DiskOperationsTest.waitForNotification(root, text);
     }
 
     static void assertControlsEnabled(Parent root) {
@@ -99,7 +93,7 @@ class BatchAndHxcTest extends FxTestBase {
         assertEquals(second, vars.getLastFullFilePath());
 
         Files.write(FLOPPY.toPath(), new byte[AMIGA_DISK]);
-        DiskOperationsTest.select(root, "BatchCombo", "2");
+        select(root, "BatchCombo", "2");
         NativeDialogs.answer(second);
         click(root, "BtnBatchWrite");
         press("Stop Batch");
@@ -129,24 +123,27 @@ class BatchAndHxcTest extends FxTestBase {
         assertFalse(gwRunning());
     }
 
+    static void doubleClick(Label label) {
+        fx(() -> label.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
     @Test
     void hxcOpensTheLastFileOnDoubleClickOrAPickedImage() throws Exception {
         File image = tmp.resolve("game.adf").toFile();
         randomDisk(image, AMIGA_DISK);
         Files.deleteIfExists(HXC_LOG.toPath());
         vars.setHxcExecutablePath(new File(STUBS, "hxcfloppyemulator"));
-        Parent root = DiskOperationsTest.showDiskOperations();
+        Parent root = showDiskOperations();
         Label last = node(root, "LblLastFile");
         fx(() -> last.setText(image.getAbsolutePath()));
-        fx(() -> last.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, true, false, false, null)));
+        doubleClick(last);
         String opened = "opened " + image.getAbsolutePath() + " (" + AMIGA_DISK + " bytes)";
         waitUntil(() -> HXC_LOG.exists() && Files.readAllLines(HXC_LOG.toPath()).equals(List.of(opened)));
 
         File gone = tmp.resolve("gone.adf").toFile();
         fx(() -> last.setText(gone.getAbsolutePath()));
-        fx(() -> last.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, true, false, false, null)));
+        doubleClick(last);
         assertTrue(fx(() -> list(root, "lvNotificationsListView").getItems().contains("Error: File no longer exists!")));
 
         NativeDialogs.answer(image);
@@ -157,7 +154,7 @@ class BatchAndHxcTest extends FxTestBase {
 
     @Test
     void chosenDefaultFolderBecomesTheImageFolder() throws Exception {
-        Parent root = DiskOperationsTest.showDiskOperations();
+        Parent root = showDiskOperations();
         File folder = Files.createDirectory(tmp.resolve("images")).toFile();
         NativeDialogs.answer(folder);
         press("Default Image Folder");
@@ -167,7 +164,7 @@ class BatchAndHxcTest extends FxTestBase {
 
     @Test
     void batchConvertPassesTheFormatAndDiskdefs() throws Exception {
-        Parent root = DiskOperationsTest.showDiskOperations();
+        Parent root = showDiskOperations();
         File out = Files.createDirectory(tmp.resolve("out")).toFile();
         byte[] first = randomDisk(tmp.resolve("one.scp").toFile(), 5000);
         randomDisk(tmp.resolve("two.scp").toFile(), 6000);

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.Parent;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
@@ -23,34 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The Disk Operations window opened from the main window, with the gw stand-in's virtual drive. */
 class DiskOperationsTest extends FxTestBase {
-    static final int AMIGA_DISK = 80 * 2 * 11 * 512;
-
     @TempDir
     Path tmp;
-
-    /** Opens Disk Operations the way the main window's button does, after reader info found the port. */
-    static Parent showDiskOperations() {
-        Parent main = showMain();
-        click(main, "btnRead");
-        waitUntil(() -> windowShowing("Disk Operations"));
-        return windowRoot("Disk Operations");
-    }
-
-    static void select(Parent root, String fxId, String value) {
-        fx(() -> combo(root, fxId).getSelectionModel().select(value));
-    }
-
-    static String field(Parent root, String fxId) {
-        return fx(() -> ((TextField) node(root, fxId)).getText());
-    }
-
-    static CheckBox box(Parent root, String fxId) {
-        return node(root, fxId);
-    }
-
-    static void waitForNotification(Parent root, String text) {
-        waitUntil(() -> text.equals(text(root, "lblNotification")));
-    }
 
     @Test
     void formatsComeFromTheBundledDiskdefsWithLinkedImports() throws Exception {

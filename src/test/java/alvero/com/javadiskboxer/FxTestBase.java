@@ -16,9 +16,11 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -38,6 +40,7 @@ abstract class FxTestBase {
     static final File UNPLUGGED = new File(System.getenv("GW_STUB_UNPLUGGED"));
     static final File HXC_LOG = new File(System.getenv("HXC_STUB_LOG"));
     static final File STUBS = new File(System.getenv("PATH").split(File.pathSeparator)[0]);
+    static final int AMIGA_DISK = 80 * 2 * 11 * 512;
 
     final Preferences prefs = Preferences.userNodeForPackage(MainController.class);
     final DiskVariables vars = DiskVariables.getInstance();
@@ -108,6 +111,30 @@ abstract class FxTestBase {
         Parent root = show("Main.fxml").getRoot();
         waitUntil(() -> !root.lookup("#BtnGwInfo").isDisabled());
         return root;
+    }
+
+    /** Opens Disk Operations the way the main window's button does, after reader info found the port. */
+    static Parent showDiskOperations() {
+        Parent main = showMain();
+        click(main, "btnRead");
+        waitUntil(() -> windowShowing("Disk Operations"));
+        return windowRoot("Disk Operations");
+    }
+
+    static void select(Parent root, String fxId, String value) {
+        fx(() -> combo(root, fxId).getSelectionModel().select(value));
+    }
+
+    static String field(Parent root, String fxId) {
+        return fx(() -> ((TextField) node(root, fxId)).getText());
+    }
+
+    static CheckBox box(Parent root, String fxId) {
+        return node(root, fxId);
+    }
+
+    static void waitForNotification(Parent root, String text) {
+        waitUntil(() -> text.equals(text(root, "lblNotification")));
     }
 
     @SuppressWarnings("unchecked")
