@@ -1156,8 +1156,15 @@ TxtFieldIncantation.setText(command.toString());
     pb.redirectErrorStream(true);
 
     // currentProcess is set on the FX thread before the reader starts, so checkAndKillGw can reach
-    // this read as soon as the handler returns.
-    currentProcess = pb.start();
+    // this read as soon as the handler returns. A start failure re-enables the buttons disabled above.
+    try {
+        currentProcess = pb.start();
+    } catch (IOException startEx) {
+        lblNotification.setText("Process Error: " + startEx.getMessage());
+        lblNotification.setStyle("-fx-text-fill: red;");
+        SetMainButtons(false);
+        return;
+    }
     
     // The reader blocks on output until the stream closes, then waits for the exit code. Every
     // control change is posted with runLater, which keeps the lines in order.

@@ -140,7 +140,7 @@ class DiskOperationsTest extends FxTestBase {
     }
 
     @Test
-    void readStopsOnEmptyRetriesAndFailsWithNoDisk() throws Exception {
+    void readStopsOnEmptyRetriesOrAMisnamedGwAndFailsWithNoDisk() throws Exception {
         Parent root = showDiskOperations();
         fx(() -> ((TextField) node(root, "TxtRetries")).setText(""));
         File image = tmp.resolve("game.adf").toFile();
@@ -151,6 +151,16 @@ class DiskOperationsTest extends FxTestBase {
         assertEquals("", field(root, "TxtFieldIncantation"));
 
         fx(() -> ((TextField) node(root, "TxtRetries")).setText("3"));
+        vars.gwExecutable = "gw-misnamed";
+        try {
+            NativeDialogs.answer(image);
+            click(root, "ReadGW");
+            waitUntil(() -> text(root, "lblNotification").startsWith("Process Error: Cannot run program \"gw-misnamed\""));
+            assertFalse(node(root, "ReadGW").isDisabled() || node(root, "BtnReset").isDisabled());
+        } finally {
+            vars.gwExecutable = "gw";
+        }
+
         NativeDialogs.answer(image);
         click(root, "ReadGW");
         waitForNotification(root, "Read Failed (Exit Code: 1)");
