@@ -960,8 +960,8 @@ public class MainController implements Initializable {
                 lblSource.setStyle("-fx-text-fill: red;");
                 return;
             }
-            // The window closes before the loop starts. The loop reads only the controller fields,
-            // not anything in this window.
+            // The window closes before the loop starts. The loop takes the controller fields as they
+            // are now, not anything in this window.
             batchStage.close();
             MainController.this.runBatchConvertLoop(comboFormat.getValue());
         });
@@ -1006,14 +1006,18 @@ public class MainController implements Initializable {
      * only receives status updates.
      */
     private void runBatchConvertLoop(String targetExt) {
+        // The thread works on the files and folder picked for this batch, so a batch started while
+        // it runs does not change them.
+        List<File> sourceFiles = batchSourceFiles;
+        File destFolder = batchDestFolder;
         // running in a separate thread so JavaFX UI doesn't freeze
         new Thread(() -> {
             // The count is fixed when the thread starts. Both the progress text and the finish
             // message use it.
-            int total = batchSourceFiles.size();
+            int total = sourceFiles.size();
 
             for (int i = 0; i < total; i++) {
-                File source = batchSourceFiles.get(i);
+                File source = sourceFiles.get(i);
                 int currentNum = i + 1; // effectively final copy for the lambda
                 
                 String fileName = source.getName();
@@ -1024,9 +1028,9 @@ public class MainController implements Initializable {
                 String baseName = fileName.contains(".") ? 
                         fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 
-                // When the source already sits in batchDestFolder with the target extension,
+                // When the source already sits in destFolder with the target extension,
                 // destination and source are the same file.
-                File destination = new File(batchDestFolder, baseName + targetExt);
+                File destination = new File(destFolder, baseName + targetExt);
 
                 // Update UI status for each file
                 Platform.runLater(() -> {

@@ -3734,8 +3734,11 @@ List<String> command = buildGwCommand(currentFile.getAbsolutePath(), "read");
    * exits.
    */
   private void runBatchConvertLoop(String targetFormat, String targetExt) {
+        // Taken now, because reopening the converter clears the fields while this batch runs.
+        List<File> sourceFiles = batchSourceFiles;
+        File destFolder = batchDestFolder;
         new Thread(() -> {
-            int total = batchSourceFiles.size();
+            int total = sourceFiles.size();
             
             // Grab the target disk definitions file location
             File diskDefsLocation = null;
@@ -3761,7 +3764,7 @@ List<String> command = buildGwCommand(currentFile.getAbsolutePath(), "read");
             // With 4 files the bar is set to 0, 0.25, 0.5, 0.75 before each file and 0.25 to 1.0
             // after it. Track lines from the tool may move it in between.
             for (int i = 0; i < total; i++) {
-                File source = batchSourceFiles.get(i);
+                File source = sourceFiles.get(i);
                 int currentNum = i + 1;
                 
                 // Track previous completion state for linear slide action
@@ -3772,7 +3775,7 @@ List<String> command = buildGwCommand(currentFile.getAbsolutePath(), "read");
                 // "Game.scp" with ".adf" gives "Game.adf" in the output folder, so two sources
                 // with the same base name map to the same destination.
                 String baseName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
-                File destination = new File(batchDestFolder, baseName + targetExt);
+                File destination = new File(destFolder, baseName + targetExt);
 
                 // 2. Visual Updates Before Slice Execution
                 Platform.runLater(() -> {

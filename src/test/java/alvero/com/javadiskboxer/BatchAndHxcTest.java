@@ -174,6 +174,10 @@ class BatchAndHxcTest extends FxTestBase {
         NativeDialogs.answer(out);
         press("Select Output Folder...");
         press("Start Batch Process");
+        // Reopening the converter clears its choices; the running batch still converts both files.
+        waitUntil(() -> "Converting 1/2".equals(text(root, "lblStatus")));
+        click(root, "BtnBatchConvert");
+        fx(() -> windowRoot("JavaDiskboxer - Batch Converter").getScene().getWindow().hide());
         waitUntil(() -> "Batch Finished!".equals(text(root, "lblStatus")));
 
         byte[] converted = Files.readAllBytes(out.toPath().resolve("one.adf"));

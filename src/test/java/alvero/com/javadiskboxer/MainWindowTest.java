@@ -242,7 +242,7 @@ class MainWindowTest extends FxTestBase {
     void batchConvertWritesEveryImageWithTheTargetExtension() throws Exception {
         Parent root = showMain();
         File out = Files.createDirectory(tmp.resolve("out")).toFile();
-        byte[] first = randomDisk(tmp.resolve("one.adf").toFile(), 7000);
+        byte[] first = randomDisk(tmp.resolve("one.adf").toFile(), 300 * 6250);
         byte[] second = randomDisk(tmp.resolve("two.adf").toFile(), 9000);
         click(root, "BtnBatchConverter");
         NativeDialogs.answer(tmp.resolve("one.adf").toFile(), tmp.resolve("two.adf").toFile());
@@ -252,9 +252,21 @@ class MainWindowTest extends FxTestBase {
         @SuppressWarnings("unchecked") ComboBox<String> target = (ComboBox<String>) windowRoot("JavaDiskboxer - Batch Converter").lookup(".combo-box");
         fx(() -> target.getSelectionModel().select(".scp"));
         press("Start Batch Process");
-        waitUntil(() -> "Batch Finished!".equals(text(root, "lblStatus")));
+
+        // A second batch started while the first converts its first file leaves the first one's files alone.
+        waitUntil(() -> "Converting 1/2".equals(text(root, "lblStatus")));
+        File out2 = Files.createDirectory(tmp.resolve("out2")).toFile();
+        byte[] third = randomDisk(tmp.resolve("three.scp").toFile(), 5000);
+        click(root, "BtnBatchConverter");
+        NativeDialogs.answer(tmp.resolve("three.scp").toFile());
+        press("Select Files to Convert...");
+        NativeDialogs.answer(out2);
+        press("Select Output Folder...");
+        press("Start Batch Process");
+        waitUntil(() -> "Successfully converted 2 images.".equals(text(root, "lblNotification")));
 
         assertArrayEquals(first, Files.readAllBytes(out.toPath().resolve("one.scp")));
         assertArrayEquals(second, Files.readAllBytes(out.toPath().resolve("two.scp")));
+        assertArrayEquals(third, Files.readAllBytes(out2.toPath().resolve("three.adf")));
     }
 }
