@@ -188,6 +188,14 @@ public class DiskVariables {
         return new File(System.getProperty("user.home")); 
     }
 
+    // gw.exe started directly, without cmd.exe, so that no shell reads the file names passed to
+    // it: the one in gwDirectory (the working directory when blank) if there, else the bare
+    // name, which Windows looks up on PATH.
+    public String getWindowsGwExecutable() {
+        File gwExe = new File(gwDirectory == null || gwDirectory.isBlank() ? "." : gwDirectory, "gw.exe");
+        return gwExe.isFile() ? gwExe.getAbsolutePath() : "gw.exe";
+    }
+
     // Loads all saved configuration from 'config.ini'.
     // Updates the public fields so the rest of the app uses the saved values.
     public void loadSettings() {

@@ -1065,9 +1065,10 @@ public class MainController implements Initializable {
             // Build the gw convert command for this OS
             ProcessBuilder pb;
             if (OSDetector.IS_WINDOWS) {
-                pb = new ProcessBuilder("cmd.exe", "/C", "gw.exe", "convert", 
-                                        "\"" + source.getAbsolutePath() + "\"", 
-                                        "\"" + destination.getAbsolutePath() + "\"");
+                // gw.exe is started without cmd.exe, so no shell reads the file names.
+                pb = new ProcessBuilder(vars.getWindowsGwExecutable(), "convert", 
+                                        source.getAbsolutePath(), 
+                                        destination.getAbsolutePath());
                 pb.directory(new File(gwDir));
             } else {
                 pb = new ProcessBuilder("gw", "convert", 
@@ -1456,9 +1457,10 @@ private void GwInfo() throws IOException {
                 ProcessBuilder pb; 
 
                 if (OSDetector.IS_WINDOWS) {
-                    // Wrap paths in quotes in case of spaces in folder names
-                    pb = new ProcessBuilder("cmd.exe", "/C", "gw.exe", "convert", 
-                                            "\"" + inputPath + "\"", "\"" + outputPath + "\"");
+                    // gw.exe is started without cmd.exe, so no shell reads the file names, and
+                    // ProcessBuilder quotes paths that hold spaces.
+                    pb = new ProcessBuilder(DiskVariables.getInstance().getWindowsGwExecutable(), "convert", 
+                                            inputPath, outputPath);
                     pb.directory(new File(gwDir));
                 } else {
                     pb = new ProcessBuilder("gw", "convert", inputPath, outputPath);

@@ -3881,11 +3881,9 @@ List<String> command = buildGwCommand(currentFile.getAbsolutePath(), "read");
         
         // 1. OS Resolution Pipeline
         if (OSDetector.IS_WINDOWS) {
-            // Windows goes through cmd.exe /C with a plain "gw.exe", looked up in the working
-            // directory set below or on PATH.
-            command.add("cmd.exe");
-            command.add("/C");
-            command.add("gw.exe");
+            // Windows starts gw.exe itself, not through cmd.exe, so the file names stay plain
+            // arguments.
+            command.add(vars.getWindowsGwExecutable());
         } else {
             command.add("gw");
         }
