@@ -2927,6 +2927,12 @@ default -> {
 
     // 3. Build and start the process
     List<String> command = buildGwCommand(selectedFile.getAbsolutePath(), "write");
+    // buildGwCommand has put its error in the label; cleanupBatchUI shows it again after the
+    // status posted above and re-enables the controls.
+    if (command == null) {
+        cleanupBatchUI(lblNotification.getText());
+        return;
+    }
     // The joined string is for display only; the process receives the list, so paths with spaces
     // stay single arguments.
     String fullCommand = String.join(" ", command);
@@ -3544,6 +3550,11 @@ private void GwBatchRead(int currentDisk, int totalDisks, File BaseFile) throws 
 // totalSteps is not recomputed here; progress uses whatever the last read, write or geometry line
 // left.
 List<String> command = buildGwCommand(currentFile.getAbsolutePath(), "read");
+    // As in GwBatchWrite, the label's error is shown again after the status posted above.
+    if (command == null) {
+        cleanupBatchUI(lblNotification.getText());
+        return;
+    }
     ProcessBuilder pb = new ProcessBuilder(command);
     
     String dirPath = DiskVariables.getInstance().gwDirectory;
