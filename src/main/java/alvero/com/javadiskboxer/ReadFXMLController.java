@@ -1593,9 +1593,11 @@ private void GwIncantation() throws IOException {
         return;
     }
 
-   
+    // Only ReadGW is disabled, so a write or reset may replace currentProcess while this runs;
+    // the thread keeps its own process.
+    Process process = currentProcess;
     new Thread(() -> {
-        try (Scanner in = new Scanner(currentProcess.getInputStream())) {
+        try (Scanner in = new Scanner(process.getInputStream())) {
             while (in.hasNextLine()) {
                 String line = in.nextLine();
                 
@@ -1636,7 +1638,7 @@ private void GwIncantation() throws IOException {
                 }
             }
             
-            int exitCode = currentProcess.waitFor();
+            int exitCode = process.waitFor();
             Platform.runLater(() -> successReporter("Process exited with code: " + exitCode));
             
         } catch (Exception e) {
