@@ -1758,7 +1758,6 @@ private void GwIncantation() throws IOException {
             String realPath = DiskVariables.getInstance().getPhysicalConfigPath();
         if (realPath != null) {
            command.add("--diskdefs=" + realPath);
-           command.add(realPath);
         }
      
     } catch (Exception e) {
@@ -1811,10 +1810,11 @@ if (ChkDouble.isSelected()) {
         command.add("--tracks=c=0-" + selectedTracks + ":step=" + Dstep); 
     }
 } else {
-   switch (DiskType) {
+   // The combo items are lower case ("adf", "d64", ...), so they are compared upper-cased.
+   switch (DiskType.toUpperCase()) {
      
     
-    case "AmigaDos":
+    case "ADF":
         command.add("--tracks=c=0-" + selectedTracks); 
        
         break;
@@ -1867,7 +1867,7 @@ String filePath = file.getAbsolutePath();
 LblLastFile.setText(filePath);
 TxtFieldFilename.setText(filePath);
 String DCBO = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
-if (ChkBitrate.isSelected() && DCBO=="HFE"){ 
+if (ChkBitrate.isSelected() && "HFE".equalsIgnoreCase(DCBO)){ 
     // Colons are stripped so the typed value cannot add further ':' fields; "disk.hfe" with 300
     // becomes "disk.hfe::bitrate=300".
     String bitrateVal = TxtBitrate.getText().trim().replace(":", "");
