@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -273,7 +274,10 @@ public class DiskVariables {
     public void chooseGwExecutable(Stage stage) {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Locate gw.exe");
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Greaseweazle Executable", "*.exe"));
+        // The executable has no extension off Windows, so the filter is only set on Windows.
+        if (OSDetector.IS_WINDOWS) {
+            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Greaseweazle Executable", "*.exe"));
+        }
 
         // Start looking in the current configured directory
         File defaultDir = new File(this.gwDirectory);
@@ -530,7 +534,7 @@ public class DiskVariables {
                 // YES: We need a special FileSystem to walk inside the zip
                 try {
                     customFileSystem = FileSystems.getFileSystem(uri);
-                } catch (IllegalArgumentException e) {
+                } catch (FileSystemNotFoundException e) {
                     customFileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
                 }
                 sourcePath = customFileSystem.getPath("/diskdefs");
