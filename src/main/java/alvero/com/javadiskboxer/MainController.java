@@ -1565,8 +1565,8 @@ private void GwInfo() throws IOException {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("ReadFXML.fxml"));
         // The controller only exists after load(), so its data is set after loading and before the
         // window is shown.
-        Parent readRoot = (Parent) loader.load();
-        ReadFXMLController readFXMLController = (ReadFXMLController) loader.getController();
+        Parent readRoot = loader.load();
+        ReadFXMLController readFXMLController = loader.getController();
         // 2. Set the data and trigger the selection
         readFXMLController.setComboBoxData(cboDeviceCombo.getItems());
         // Passes null when the combo has no selection.

@@ -452,7 +452,7 @@ public void initialize(URL url, ResourceBundle rb) {
     // re-enter this listener once.
     DiskFormatCombo.getSelectionModel().selectedItemProperty().addListener((obs, oldVal, newVal) -> {
         if (newVal != null) {
-            updateFormatSettings(newVal.toString());
+            updateFormatSettings(newVal);
         }
     });
     
@@ -950,7 +950,7 @@ private void GwRead() throws IOException {
     // "unnamed_disk.scp".
     String detectedExt = ".adf"; // Default
 
-    String currentSelection = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
+    String currentSelection = DiskTypeCombo.getSelectionModel().getSelectedItem();
     
     if (currentSelection != null) {
       String targetType = currentSelection.toLowerCase();
@@ -1070,7 +1070,7 @@ default -> {
     fil_chooser.setInitialFileName(baseFileName + detectedExt);
 
     // 3. Show Save Dialog
-    File selectedFile = fil_chooser.showSaveDialog((Stage) ReadGW.getScene().getWindow());
+    File selectedFile = fil_chooser.showSaveDialog(ReadGW.getScene().getWindow());
     if (selectedFile == null) {
         return; 
     }
@@ -1985,7 +1985,7 @@ command.add(filePath);
 
     // --- STEP 2: DEVICE SELECTION (Mandatory) ---
     if (ComPortCombo.getSelectionModel().getSelectedItem() != null) {
-        String device = ((String) ComPortCombo.getSelectionModel().getSelectedItem()).toString();
+        String device = ComPortCombo.getSelectionModel().getSelectedItem();
         // Linux fix: Ensure device starts with /dev/
         if (!os.contains("win") && !device.startsWith("/")) {
             // A scanned name like "ttyACM0" becomes "/dev/ttyACM0". Windows names such as "COM3"
@@ -2020,7 +2020,7 @@ command.add(filePath);
     }
 
     // Flux images (HFE/SCP) and DSK images skip the sector format
-    String diskType = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
+    String diskType = DiskTypeCombo.getSelectionModel().getSelectedItem();
     // Types are compared ignoring case. "hfe" and "scp" skip both --format and --diskdefs, while
     // "dsk" skips only --format.
     boolean isFluxFormat = diskType != null && (diskType.equalsIgnoreCase("HFE") || diskType.equalsIgnoreCase("SCP"));
@@ -2028,7 +2028,7 @@ command.add(filePath);
 
     // --- STEP 5: TRACK LOGIC (Dynamic Format/Double-Step) ---
     if (TracksCombo.getSelectionModel().getSelectedItem() != null) {
-        String selectedTracks = ((String) TracksCombo.getSelectionModel().getSelectedItem()).toString();
+        String selectedTracks = TracksCombo.getSelectionModel().getSelectedItem();
         // Only digits and '-' are kept, and only the part after a dash is the last cylinder. Both
         // "79" and "0-79" become "c=0-79".
         String numericTracks = selectedTracks.replaceAll("[^0-9-]", "");
@@ -2045,7 +2045,7 @@ command.add(filePath);
         if (ChkHeads.isSelected() && CboHeads.getSelectionModel().getSelectedItem() != null) {
             // The head range joins the same option. For example, "c=0-79:h=0-1", or
             // "c=0-35:step=2:h=0" for the D64 preset with 2 typed for double step.
-            trackCmd += ":h=" + CboHeads.getSelectionModel().getSelectedItem().toString();
+            trackCmd += ":h=" + CboHeads.getSelectionModel().getSelectedItem();
         }
         
         command.add("--tracks=" + trackCmd);
@@ -2053,7 +2053,7 @@ command.add(filePath);
     
     // "Unspecified", the flux types and DSK produce no --format argument.
     if (!isFluxFormat && !isDskFormat && DiskFormatCombo.getSelectionModel().getSelectedItem() != null) {
-        String format = ((String) DiskFormatCombo.getSelectionModel().getSelectedItem()).toString();
+        String format = DiskFormatCombo.getSelectionModel().getSelectedItem();
         if (!format.equalsIgnoreCase("Unspecified")) {
             command.add("--format=" + format);
         }
@@ -2404,7 +2404,7 @@ private void onBtnBatchRead() {
             return;
         }
         // BatchCombo holds "1" to "20", so total is at least 1.
-        int total = Integer.parseInt(BatchCombo.getSelectionModel().getSelectedItem().toString());
+        int total = Integer.parseInt(BatchCombo.getSelectionModel().getSelectedItem());
 
         // 2. Select Base Filename (e.g., Space_Battle.adf)
         FileChooser fil_chooser = new FileChooser();
@@ -2445,7 +2445,7 @@ private void onBtnBatchRead() {
 
     String detectedExt = ".adf"; 
     String baseFileName = "unnamed_disk";
-    String currentSelection = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
+    String currentSelection = DiskTypeCombo.getSelectionModel().getSelectedItem();
     if (currentSelection != null) {
       String targetType = currentSelection.toLowerCase();
       // Determine type from combo box
@@ -2560,7 +2560,7 @@ default -> {
     // The file chosen here is never written itself; GwBatchRead inserts "_DiskNN" before its
     // extension.
     fil_chooser.setInitialFileName(baseFileName + detectedExt);
-    File selectedFile = fil_chooser.showSaveDialog((Stage) BtnBatchRead.getScene().getWindow());
+    File selectedFile = fil_chooser.showSaveDialog(BtnBatchRead.getScene().getWindow());
 
         if (selectedFile != null) {
             wasAborted = false;
@@ -2663,7 +2663,7 @@ private void handleAbort() {
 
     String detectedExt = ".adf"; 
     String baseFileName = "unnamed_disk";
-    String currentSelection = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
+    String currentSelection = DiskTypeCombo.getSelectionModel().getSelectedItem();
     
     if (currentSelection != null) {
       String targetType = currentSelection.toLowerCase();
@@ -2778,7 +2778,7 @@ default -> {
 
     fil_chooser.setInitialFileName(baseFileName + detectedExt);
 
-    File selectedFile = fil_chooser.showOpenDialog((Stage) BtnWrite.getScene().getWindow());
+    File selectedFile = fil_chooser.showOpenDialog(BtnWrite.getScene().getWindow());
     if (selectedFile == null) return;
     final File file = selectedFile;
 
@@ -3060,7 +3060,7 @@ private void parseDiskGeometry(String line) {
             sidesPerDisk = Integer.parseInt(m.group(2));
             // "80 tracks, 2 sides" gives totalSteps 160, so T79.1 reaches 160/160. The pattern
             // ends at "side", so both "1 side" and "2 sides" match.
-            totalSteps = (double) tracks * sidesPerDisk;
+            totalSteps = tracks * sidesPerDisk;
             
             // GwBatchWrite calls this from its reader thread, so the report is posted to the FX thread.
             String geometry = ">>> Geometry Set: " + tracks + " tracks, " + sidesPerDisk + " sides. Total steps: " + totalSteps;
@@ -3164,7 +3164,7 @@ private void onBtnBatchWrite() {
             lblNotification.setText("Error: Select number of disks!");
             return;
         }
-        int total = Integer.parseInt(BatchCombo.getSelectionModel().getSelectedItem().toString());
+        int total = Integer.parseInt(BatchCombo.getSelectionModel().getSelectedItem());
 
         // 2. Select only the FIRST file
         FileChooser fil_chooser = new FileChooser();
@@ -3200,7 +3200,7 @@ private void onBtnBatchWrite() {
 
        String detectedExt = ".adf"; 
     String baseFileName = "unnamed_disk";
-    String currentSelection = (String) DiskTypeCombo.getSelectionModel().getSelectedItem();
+    String currentSelection = DiskTypeCombo.getSelectionModel().getSelectedItem();
     if (currentSelection != null) {
       String targetType = currentSelection.toLowerCase();
       // Determine type from combo box
@@ -3382,7 +3382,7 @@ private void updateProgressFromLine(String line) {
                 // geometry line. Dividing by it would give Infinity or NaN.
                 if (totalSteps > 0) {
                     // Calculation: (currentTrack * sidesPerDisk + currentSide + 1)
-                    double currentStep = (double) (track * sidesPerDisk + side + 1);
+                    double currentStep = track * sidesPerDisk + side + 1;
                     double progress = currentStep / totalSteps;
                     
                     // The command reads cylinders 0 up to and including the selected number, which
