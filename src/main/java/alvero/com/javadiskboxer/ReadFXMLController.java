@@ -1603,15 +1603,14 @@ private void GwIncantation() throws IOException {
                 
                 // Blank lines clear the track and side labels instead of being listed.
                 if (line != null && !line.trim().isEmpty()) {
-                    final String finalLine = line;
                     Platform.runLater(() -> {
-                        items.add(finalLine);
-                        lblNotification.setText(finalLine);
+                        items.add(line);
+                        lblNotification.setText(line);
                         
                         // Splitting on 'T', '.', ':' and 'A' turns "T12.1: ..." into ["", "12",
                         // "1", ...], so index 1 is the track and index 2 the side. Lines whose
                         // pieces are not numbers fall into the empty catch and change nothing.
-                        String[] settings = finalLine.split("[T.:A]");
+                        String[] settings = line.split("[T.:A]");
                         if (settings.length >= 3) {
                             try {
                                 int track = Integer.parseInt(settings[1].trim());
@@ -2778,9 +2777,8 @@ default -> {
 
     fil_chooser.setInitialFileName(baseFileName + detectedExt);
 
-    File selectedFile = fil_chooser.showOpenDialog(BtnWrite.getScene().getWindow());
-    if (selectedFile == null) return;
-    final File file = selectedFile;
+    File file = fil_chooser.showOpenDialog(BtnWrite.getScene().getWindow());
+    if (file == null) return;
 
     String selectedValue = TracksCombo.getSelectionModel().getSelectedItem();
     if (selectedValue != null) {
@@ -2794,8 +2792,7 @@ default -> {
                 String[] parts = selectedValue.split("-");
                 if (parts.length > 1) {
                     String endStr = parts[1].replaceAll("[^0-9]", "");
-                    double calculatedTracks = Double.parseDouble(endStr) + 1;
-                    totalTracks = calculatedTracks; 
+                    totalTracks = Double.parseDouble(endStr) + 1;
                 }
             } else {
                 // Handle single value settings
