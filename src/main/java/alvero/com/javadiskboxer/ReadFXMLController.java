@@ -203,7 +203,7 @@ public class ReadFXMLController implements Initializable {
 /**
  * This holds the default until a read or write setup, or parseDiskGeometry, replaces it.
  */
-double totalSteps = 160.0; // Default for 80 tracks * 2 sides
+double totalSteps = TOTAL_STEPS; // Default for 80 tracks * 2 sides
     double totalTracks = 0.0;
     private int lastTrack = -1;
 
@@ -1620,7 +1620,7 @@ private void GwIncantation() throws IOException {
                                 LblSide.setText(String.valueOf(side));
                                 
                                 // Progress: (Track 0 Side 0 = 0/160 | Track 79 Side 1 = 159/160)
-                                double currentProgress = (track * 2 + side) / 160.0;
+                                double currentProgress = (track * 2 + side) / TOTAL_STEPS;
                                 // This uses a fixed 160 steps (80 tracks, 2 sides) whatever range
                                 // is selected, so T40.0 shows 80/160 = 0.5.
                                 pgProgress.setProgress(currentProgress);
