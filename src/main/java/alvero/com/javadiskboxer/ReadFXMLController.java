@@ -1543,12 +1543,12 @@ private void GwIncantation() throws IOException {
         incantation = incantation.replace("[", "").replace("]", "");
         
         // Split by comma and clean up leading/trailing spaces
-        String[] pbList = incantation.split(",");
+        String[] tokens = incantation.split(",");
         // Brackets are removed and the text is split on commas, so "[gw, read, --device=COM3]"
         // yields "read" and "--device=COM3". Any argument that itself contains a comma or bracket
         // is cut apart, and bare "gw"/"gw.exe" tokens are dropped because the executable was added
         // above.
-        for (String arg : pbList) {
+        for (String arg : tokens) {
             String cleanArg = arg.trim();
             // Append parameters to the command list unless it's an accidental executable string
             if (!cleanArg.isEmpty() && !cleanArg.equalsIgnoreCase("gw") && !cleanArg.equalsIgnoreCase("gw.exe")) {
@@ -1610,11 +1610,11 @@ private void GwIncantation() throws IOException {
                         // Splitting on 'T', '.', ':' and 'A' turns "T12.1: ..." into ["", "12",
                         // "1", ...], so index 1 is the track and index 2 the side. Lines whose
                         // pieces are not numbers fall into the empty catch and change nothing.
-                        String[] settings = line.split("[T.:A]");
-                        if (settings.length >= 3) {
+                        String[] parts = line.split("[T.:A]");
+                        if (parts.length >= 3) {
                             try {
-                                int track = Integer.parseInt(settings[1].trim());
-                                int side = Integer.parseInt(settings[2].trim());
+                                int track = Integer.parseInt(parts[1].trim());
+                                int side = Integer.parseInt(parts[2].trim());
                                 
                                 LblTrackNo.setText(String.valueOf(track));
                                 LblSide.setText(String.valueOf(side));
