@@ -132,7 +132,7 @@ public class MainController implements Initializable {
         Stage settingsStage = new Stage();
         settingsStage.setTitle("JavaDiskboxer - Settings & Paths");
 
-        // 1. HxC emulator path section
+        // HxC emulator path section
         Label lblHxcHeading = new Label("HxC Emulator Configuration");
         lblHxcHeading.setStyle("-fx-font-weight: bold; -fx-font-size: 14px;");
         
@@ -195,7 +195,7 @@ public class MainController implements Initializable {
         });
 
        
-        // --- 2. Bit Rate Section ---
+        // --- Bit Rate Section ---
         Label lblBitrate = new Label("Write Bitrate (kbps):");
         // The stored value wins over the in-memory one. It is copied into DiskVariables as soon as
         // the window opens, before Save.
@@ -203,7 +203,7 @@ public class MainController implements Initializable {
         TextField txtBitrate = new TextField(savedBitrate);
         vars.Bitrate = savedBitrate;
 
-        // --- 3. Executable Path Section ---
+        // --- Executable Path Section ---
         String gwDisplay = OSDetector.IS_WINDOWS ? vars.gwDirectory : "gw (System PATH Global Command)";
         Label lblExe = new Label("GW Tool Directory: " + gwDisplay);
         Button btnFindExe = new Button(OSDetector.IS_WINDOWS ? 
@@ -229,7 +229,7 @@ public class MainController implements Initializable {
 
         
 
-        // --- 5. Export Folder Section ---
+        // --- Export Folder Section ---
         Label lblFolder = new Label("Default Exports: " + vars.imageFolder);
         Button btnFindFolder = new Button("Change Export Folder...");
         btnFindFolder.setOnAction(e -> {
@@ -237,7 +237,7 @@ public class MainController implements Initializable {
             lblFolder.setText("Default Exports: " + vars.imageFolder);
         });
 
-        // --- 6. Reset Button ---
+        // --- Reset Button ---
         Button btnReset = new Button("Reset to Defaults");
         btnReset.setStyle("-fx-text-fill: #e74c3c; -fx-font-weight: bold;");
         // Bitrate and the HxC path are written to Preferences here. gwDirectory and imageFolder
@@ -328,7 +328,7 @@ public class MainController implements Initializable {
             btnSave, btnReset
         );
 
-        // --- 7. Wrap inside a ScrollPane ---
+        // --- Wrap inside a ScrollPane ---
         ScrollPane scrollPane = new ScrollPane(layout);
         // Fit to width with no horizontal bar, so long path labels are cut off instead of
         // scrolling sideways.
@@ -898,7 +898,7 @@ public class MainController implements Initializable {
         alert.showAndWait();
     }
 
-    // --- 1. BATCH CONVERTER PANEL ---
+    // --- BATCH CONVERTER PANEL ---
    
     @FXML
     public void openBatchConvertMenu() {

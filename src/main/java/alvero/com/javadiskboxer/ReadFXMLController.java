@@ -1982,7 +1982,7 @@ command.add(filePath);
     // All options come after it.
     command.add(mode); // "read", "write", or "reset"
 
-    // --- STEP 2: DEVICE SELECTION (Mandatory) ---
+    // --- DEVICE SELECTION (Mandatory) ---
     if (ComPortCombo.getSelectionModel().getSelectedItem() != null) {
         String device = ComPortCombo.getSelectionModel().getSelectedItem();
         // Linux fix: Ensure device starts with /dev/
@@ -1999,7 +1999,7 @@ command.add(filePath);
     // If we are just resetting, we don't need the rest of the flags
     if (!mode.equalsIgnoreCase("reset")) {
 
-    // --- STEP 3: CONFIGURATION FLAGS ---
+    // --- CONFIGURATION FLAGS ---
 
     if (ChkDrive.isSelected()) {
         String drive = TxtDriveNum.getText().trim();
@@ -2025,7 +2025,7 @@ command.add(filePath);
     boolean isFluxFormat = diskType != null && (diskType.equalsIgnoreCase("HFE") || diskType.equalsIgnoreCase("SCP"));
     boolean isDskFormat = diskType != null && diskType.equalsIgnoreCase("DSK");
 
-    // --- STEP 5: TRACK LOGIC (Dynamic Format/Double-Step) ---
+    // --- TRACK LOGIC (Dynamic Format/Double-Step) ---
     if (TracksCombo.getSelectionModel().getSelectedItem() != null) {
         String selectedTracks = TracksCombo.getSelectionModel().getSelectedItem();
         // Only digits and '-' are kept, and only the part after a dash is the last cylinder. Both
@@ -2058,7 +2058,7 @@ command.add(filePath);
         }
     }
 
-    // --- STEP: DISKDEFS FILE ---
+    // --- DISKDEFS FILE ---
     if (!isFluxFormat) {
     try {
         String realPath = DiskVariables.getInstance().getPhysicalConfigPath();
@@ -2082,7 +2082,7 @@ command.add(filePath);
         if (!revsValue.isEmpty()) command.add("--revs=" + revsValue);
     }
 
-    // --- STEP 8: FILE PATH WITH HFE BITRATE ---
+    // --- FILE PATH WITH HFE BITRATE ---
     if (filePath != null && !filePath.isEmpty()) {
         String finalPath = filePath;
 
